@@ -1,0 +1,13 @@
+// Stand-in for Baidu's map SDK (not served here): the SDK's start-up and the distance between two points.
+package com.baidu.mapapi.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
