@@ -70,7 +70,7 @@ public class MyRecordsActivity extends MyActivity {
 			userInfo.setName(sprefs.getString("name", ""));
 			userInfo.setPassword(sprefs.getString("password", ""));
 			userInfo.setHeadUrl(sprefs.getString("headUrl", ""));
-			userInfo.setCreatTime(sprefs.getString("creatTime", ""));
+			userInfo.setCreatTime(sprefs.getString("createTime", ""));
 			userInfo.setLocal(sprefs.getString("local", ""));
 			userInfo.setPhoneNum(sprefs.getString("phoneNum", ""));
 			userInfo.setStatus(sprefs.getString("status", ""));

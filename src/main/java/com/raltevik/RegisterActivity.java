@@ -184,7 +184,7 @@ public class RegisterActivity extends MyActivity {
 			}
 		}
 
-		if (requestCode ==1){
+		if (requestCode == Crop.REQUEST_PICK){
 			if (resultCode == Activity.RESULT_OK) {
 				Uri photoUri = data.getData();
 				Log.e("uri", photoUri.toString());

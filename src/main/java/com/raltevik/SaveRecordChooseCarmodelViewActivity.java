@@ -60,6 +60,9 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
     private int choosenCarModelId;
     private String choosenCarModelName;
 
+    private int myCarModelId;
+    private String myCarModelName;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +136,7 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
             userInfo.setName(sprefs.getString("name",""));
             userInfo.setPassword(sprefs.getString("password",""));
             userInfo.setHeadUrl(sprefs.getString("headUrl",""));
-            userInfo.setCreatTime(sprefs.getString("creatTime",""));
+            userInfo.setCreatTime(sprefs.getString("createTime",""));
             userInfo.setLocal(sprefs.getString("local",""));
             userInfo.setPhoneNum(sprefs.getString("phoneNum",""));
             userInfo.setStatus(sprefs.getString("status",""));
@@ -167,8 +170,8 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
     public void choosenMyCarModel(View v) {
         isChoosenMyCarModelImage.setVisibility(View.VISIBLE);
         isChoosenOtherCarModelImage.setVisibility(View.INVISIBLE);
-        choosenCarModelId = Integer.parseInt(application.getChooseCarModel().getId());
-        choosenCarModelName = application.getChooseCarModel().getName();
+        choosenCarModelId = myCarModelId;
+        choosenCarModelName = myCarModelName;
     }
 
 
@@ -322,8 +325,10 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
                     myCarModelLable.setText(result.getString("name"));
 
                     // This replaces any selection made so far with the user's own model.
-                    choosenCarModelId = result.getInt("id");
-                    choosenCarModelName = result.getString("name");
+                    myCarModelId = result.getInt("id");
+                    myCarModelName = result.getString("name");
+                    choosenCarModelId = myCarModelId;
+                    choosenCarModelName = myCarModelName;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

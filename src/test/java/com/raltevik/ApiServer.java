@@ -1,5 +1,6 @@
 package com.raltevik;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -15,7 +16,8 @@ public class ApiServer extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
-		process = new ProcessBuilder("node", "stubs/api-server.js").inheritIO().start();
+		process = new ProcessBuilder("node", "stubs/api-server.js").redirectErrorStream(true)
+				.redirectOutput(new File("target/api-server.log")).start();
 		for (int i = 0; i < 100; i++) {
 			if (!process.isAlive()) {
 				break;

@@ -113,7 +113,7 @@ public class TestResultAdapter extends BaseAdapter implements SectionIndexer{
 			double time = one.getDouble("spend");
 			double accMax = 0.0;
 			double accAvg = 0.0;
-			for (int i = 0; i < accArr.length() - 1; i++) {
+			for (int i = 0; i < accArr.length(); i++) {
 				double acc = accArr.getDouble(i);
 				accAvg += accArr.getDouble(i);
 				if (acc > accMax) {
