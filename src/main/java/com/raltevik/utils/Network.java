@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -220,7 +221,7 @@ public class Network {
 				        mpEntity.addPart(params.get(index).getName(), uploadFilePart);  
 				          
 				    }else{  
-				        StringBody userNamePart = new StringBody(params.get(index).getValue());  
+				        StringBody userNamePart = new StringBody(params.get(index).getValue(), Charset.forName(HTTP.UTF_8));  
 				        mpEntity.addPart(params.get(index).getName(), userNamePart);  
 				    }  
 				}  
