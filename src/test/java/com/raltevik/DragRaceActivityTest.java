@@ -90,11 +90,17 @@ public class DragRaceActivityTest {
 	private void start() {
 		activity.findViewById(R.id.beginAndStopBtn).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.guideLayout).getVisibility());
+		int[] steps = {R.id.guideStep1Layout, R.id.guideStep1Layout, R.id.guideStep1Layout, R.id.guideStep1Layout,
+				R.id.guideStep2Layout, R.id.guideStep2Layout, R.id.guideStep3Layout};
 		for (int second = 0; second < 8; second++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			if (second < steps.length) {
+				assertEquals(View.VISIBLE, activity.findViewById(steps[second]).getVisibility());
+			}
 			accel(0);
 		}
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.guideLayout).getVisibility());
+		assertEquals("5", text(R.id.timerText));
 	}
 
 	/** A run that passes 100 km/h: the trigger sample, then a strong one after a moment. */

@@ -112,7 +112,8 @@ public class RecordsFlowTest {
 		ActivityController<SaveRecordChooseCarmodelViewActivity> controller = Robolectric.buildActivity(
 				SaveRecordChooseCarmodelViewActivity.class, intent).setup();
 		SaveRecordChooseCarmodelViewActivity save = controller.get();
-		Host.waitUntil(() -> text(save.getWindow().getDecorView(), R.id.myCarModelLable).equals("高尔夫"));
+		Host.waitUntil(() -> text(save.getWindow().getDecorView(), R.id.myCarModelLable).equals("高尔夫")
+				&& ((ImageView) save.findViewById(R.id.myCarModelImage)).getDrawable() != null);
 
 		save.findViewById(R.id.choosenCarModelBtn).performClick();
 		controller.pause();
