@@ -314,9 +314,9 @@ public class DragRaceActivity extends MyActivity {
                                     try {
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         recordDic.put("date",sdf.format(new Date()));
-                                        recordDic.put("accArr",accArr);
-                                        recordDic.put("speedArr",speedArr);
-                                        recordDic.put("timeArr",timeArr);
+                                        recordDic.put("accArr",new JSONArray(accArr));
+                                        recordDic.put("speedArr",new JSONArray(speedArr));
+                                        recordDic.put("timeArr",new JSONArray(timeArr));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -559,13 +559,15 @@ public class DragRaceActivity extends MyActivity {
     @Override
     public void onDestroy(){
         timer.cancel();
+        soundPool.release();
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
-        sm.registerListener(myListener, aSensor, sm.SENSOR_DELAY_NORMAL);
-        sm.registerListener(myListener, mSensor, sm.SENSOR_DELAY_NORMAL);
+        sm.registerListener(myListener, aSensor, SensorManager.SENSOR_DELAY_GAME);
+        sm.registerListener(myListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
+        sm.registerListener(myListener, gSensor, SensorManager.SENSOR_DELAY_GAME);
         mLocationClient.start();
         handler1.postDelayed(runnable1, 1000);
         super.onResume();
@@ -796,6 +798,12 @@ public class DragRaceActivity extends MyActivity {
         guideLayout.setVisibility(View.VISIBLE);
         handler.postDelayed(runnable, 1000);
         timerCount = 7;
+        // Each countdown sums its own samples, from the tick at 3 on.
+        isBasing = false;
+        baseX = 0;
+        baseY = 0;
+        baseZ = 0;
+        baseCount = 0;
         if (operatingAnim != null) {
             ring1Image.startAnimation(operatingAnim);
             ring2Image.startAnimation(operatingAnim);

@@ -95,7 +95,7 @@ public class MyRecordsActivity extends MyActivity {
 		protected String doInBackground(String... params) {
 			// The response object is turned into text here and parsed again on the UI thread.
 			JSONObject citiesJsonAll =   Network.get(params[0]);
-			return citiesJsonAll.toString();
+			return citiesJsonAll != null ? citiesJsonAll.toString() : null;
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -137,11 +137,11 @@ public class RegisterActivity extends MyActivity {
 
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 98){
+		if (requestCode == 98 && resultCode == Activity.RESULT_OK){
 
 			startPhotoZoom(data.getData());
 
-		} else if (requestCode == 99){
+		} else if (requestCode == 99 && resultCode == Activity.RESULT_OK){
 
 			startPhotoZoom(Uri.fromFile(headerFile));
 
@@ -254,6 +254,7 @@ public class RegisterActivity extends MyActivity {
 			fOut = new FileOutputStream(headerFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 
@@ -339,7 +340,7 @@ public class RegisterActivity extends MyActivity {
 		params.put("s", StringUtil.stringToMD5(password));
 		params.put("c", cityId);
 		params.put("cm", carModelId);
-		params.put("pn", Long.parseLong(phoneNum));
+		params.put("pn", phoneNum);
 		client.post(
 				path,
 				params,
@@ -378,26 +379,32 @@ public class RegisterActivity extends MyActivity {
 									e.printStackTrace();
 								}
 
-								try {
-									URL url = new URL(userJson.getString("headUrl"));
-									HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-									conn.setConnectTimeout(5000);
-									conn.setRequestMethod("GET");
-									conn.setDoInput(true);
-									if (conn.getResponseCode() == 200) {
-										InputStream is = conn.getInputStream();
-										FileOutputStream fos = new FileOutputStream(headerFile);
-										byte[] buffer = new byte[1024];
-										int len;
-										while ((len = is.read(buffer)) != -1) {
-											fos.write(buffer, 0, len);
+								// 主线程上不能访问网络，头像在后台线程下载
+								final String headUrl = userJson.getString("headUrl");
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											URL url = new URL(headUrl);
+											HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+											conn.setConnectTimeout(5000);
+											conn.setRequestMethod("GET");
+											conn.setDoInput(true);
+											if (conn.getResponseCode() == 200) {
+												try (InputStream is = conn.getInputStream();
+														FileOutputStream fos = new FileOutputStream(headerFile)) {
+													byte[] buffer = new byte[1024];
+													int len;
+													while ((len = is.read(buffer)) != -1) {
+														fos.write(buffer, 0, len);
+													}
+												}
+											}
+										} catch (IOException e) {
+											e.printStackTrace();
 										}
-										is.close();
-										fos.close();
 									}
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
+								}).start();
 
 								Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 
@@ -412,6 +419,7 @@ public class RegisterActivity extends MyActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(RegisterActivity.this, "注册失败:请稍后再试", Toast.LENGTH_SHORT).show();
 						}
 					}
 

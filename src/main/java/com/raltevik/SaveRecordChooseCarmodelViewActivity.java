@@ -27,6 +27,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -151,9 +152,8 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
 
         isChoosenMyCarModelImage = (ImageView) findViewById(R.id.isChoosenMyCarModelImage);
         isChoosenOtherCarModelImage = (ImageView) findViewById(R.id.isChoosenOtherCarModelImage);
-        // The fetch runs asynchronously. Its result also writes choosenCarModelId and
-        // choosenCarModelName, so whichever of it and onResume finishes last decides the
-        // selection.
+        // The fetch runs asynchronously. Its result becomes the selection only while the own
+        // model's check mark shows, so a model picked in onResume stays chosen.
         getCarModel();
     }
 
@@ -284,7 +284,9 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
                 URL url = new URL((String) params[0]);
                 // If the URL is malformed, the stream fails or the data does not decode, bmp stays
                 // null. setImageBitmap(null) then clears the view.
-                bmp = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -324,11 +326,12 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
                     setViewImage(myCarModelImage, str_imgurl);
                     myCarModelLable.setText(result.getString("name"));
 
-                    // This replaces any selection made so far with the user's own model.
                     myCarModelId = result.getInt("id");
                     myCarModelName = result.getString("name");
-                    choosenCarModelId = myCarModelId;
-                    choosenCarModelName = myCarModelName;
+                    if (isChoosenMyCarModelImage.getVisibility() == View.VISIBLE) {
+                        choosenCarModelId = myCarModelId;
+                        choosenCarModelName = myCarModelName;
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

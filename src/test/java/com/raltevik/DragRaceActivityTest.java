@@ -38,13 +38,14 @@ public class DragRaceActivityTest {
 	private LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 			.getSystemService(Context.LOCATION_SERVICE);
 	private SensorManager sensorManager;
+	private ActivityController<DragRaceActivity> controller;
 	private DragRaceActivity activity;
 	private long fixTime = 1000000;
 
 	private DragRaceActivity open(int raceDistance) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DragRaceActivity.class);
 		intent.putExtra("raceDistance", raceDistance);
-		ActivityController<DragRaceActivity> controller = Robolectric.buildActivity(DragRaceActivity.class, intent);
+		controller = Robolectric.buildActivity(DragRaceActivity.class, intent);
 		sensorManager = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE}) {
 			shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
@@ -69,8 +70,9 @@ public class DragRaceActivityTest {
 	}
 
 	private void sensor(int type, float x, float y, float z) {
+		Sensor sensor = sensorManager.getDefaultSensor(type);
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensorManager.getDefaultSensor(type)).setValues(new float[]{x, y, z}).build());
+				.setSensor(sensor).setValues(new float[]{x, y, z}).build(), sensor);
 	}
 
 	private void accel(float y) {
@@ -171,6 +173,7 @@ public class DragRaceActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.errorLayout).getVisibility());
 		rearm();
 
+		controller.pause().resume();
 		accel(1);
 		sensor(Sensor.TYPE_GYROSCOPE, 7, 0, 0);
 		assertEquals("测试中有转弯", text(R.id.errorLayoutMessage));
@@ -187,6 +190,22 @@ public class DragRaceActivityTest {
 	}
 
 	@Test
+	public void aCancelledCountdownLeavesNothingInTheNextBaseline() {
+		open(100);
+		fix(30.0, 0, 8);
+		activity.findViewById(R.id.beginAndStopBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.guideStep2Layout).getVisibility());
+		accel(5);
+		activity.cancelStart(null);
+		assertEquals("开始", text(R.id.beginAndStopBtn));
+
+		start();
+		accel(0.3f);
+		assertEquals("测试准备", text(R.id.successLayoutTitle));
+	}
+
+	@Test
 	public void aRunOfFourToFiveSecondsIsScaledByItsBand() throws Exception {
 		open(100);
 		fix(30.0, 0, 8);
@@ -199,7 +218,7 @@ public class DragRaceActivityTest {
 
 		JSONObject record = new JSONArray(shadowOf(activity).getNextStartedActivity().getStringExtra("recordArr"))
 				.getJSONObject(0);
-		JSONArray times = new JSONArray(record.getString("timeArr"));
+		JSONArray times = record.getJSONArray("timeArr");
 		double time = times.getDouble(times.length() - 1);
 		assertTrue(time >= 4 && time < 5);
 		assertEquals(time * 1.02, record.getDouble("spend"), 1e-9);

@@ -36,7 +36,7 @@ public class RecordsFlowTest {
 	public static ApiServer server = new ApiServer();
 
 	private static final String RECORDS = "[{\"date\":\"2026-12-01 10:05:00\",\"spend\":6.5,"
-			+ "\"accArr\":\"[0.2, 0.6]\",\"speedArr\":\"[50.0, 101.0]\",\"timeArr\":\"[3.0, 6.2]\"}]";
+			+ "\"accArr\":[0.2,0.6],\"speedArr\":[50.0,101.0],\"timeArr\":[3.0,6.2]}]";
 
 	private static Intent results() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestResultActivity.class);
@@ -131,6 +131,15 @@ public class RecordsFlowTest {
 		JSONObject records = Network.get(Host.API + "personRecords?userId=" + user.getString("id"));
 		assertEquals(2, records.getJSONArray("main").length());
 		assertEquals(0, records.getJSONArray("other").length());
+
+		// The next save screen opens with that pick still held; it stays chosen after the own model loads.
+		SaveRecordChooseCarmodelViewActivity next = Robolectric.buildActivity(SaveRecordChooseCarmodelViewActivity.class, intent).setup().get();
+		Host.waitUntil(() -> text(next.getWindow().getDecorView(), R.id.myCarModelLable).equals("高尔夫"));
+		assertEquals(View.VISIBLE, next.findViewById(R.id.isChoosenOtherCarModelImage).getVisibility());
+		next.saveRecords(null);
+		Host.waitUntil(() -> shadowOf(next).peekNextStartedActivity() != null);
+		records = Network.get(Host.API + "personRecords?userId=" + user.getString("id"));
+		assertEquals("卡罗拉", records.getJSONArray("other").getJSONObject(0).getJSONObject("carModel").getString("name"));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		assertEquals(MyRecordsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

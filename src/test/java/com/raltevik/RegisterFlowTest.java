@@ -132,7 +132,7 @@ public class RegisterFlowTest {
 		shadowOf(register).getNextStartedActivity();
 		shadowOf(register).receiveResult(crop, Activity.RESULT_OK, cropAnswer());
 
-		fill(register, "吴九", "13600000001");
+		fill(register, "吴九", "136-0000-0001");
 		register.Register(null);
 		Host.waitUntil(register::isFinishing);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
@@ -141,7 +141,7 @@ public class RegisterFlowTest {
 		assertTrue(prefs.getBoolean("islogin", false));
 		assertEquals("440100", prefs.getString("local", null));
 		assertEquals("吴九", prefs.getString("name", null));
-		assertEquals("13600000001", prefs.getString("phoneNum", null));
+		assertEquals("136-0000-0001", prefs.getString("phoneNum", null));
 
 		shadowOf(login).receiveResult(toRegister, Activity.RESULT_OK, shadowOf(register).getResultIntent());
 		assertTrue(login.isFinishing());
@@ -170,6 +170,12 @@ public class RegisterFlowTest {
 	public void cameraAndCropPickerPicturesGoThroughTheCropStep() throws Exception {
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
 		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		register.pickFromPhoto(null);
+		Intent gallery = shadowOf(register).getNextStartedActivityForResult().intent;
+		shadowOf(register).getNextStartedActivity();
+		shadowOf(register).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		assertEquals(null, shadowOf(register).peekNextStartedActivity());
+
 		register.pickFromCam(null);
 		Intent camera = shadowOf(register).getNextStartedActivityForResult().intent;
 		shadowOf(register).getNextStartedActivity();
