@@ -1,13 +1,15 @@
 package com.raltevik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static com.raltevik.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.view.View;
+
+import com.raltevik.utils.Network;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -28,7 +30,8 @@ public class RankingTest {
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.listView_rank);
-		Host.waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		Host.waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 2 && ((ImageView) list.getChildAt(0)
+				.findViewById(R.id.imageView_car_model_result)).getDrawable() != null);
 
 		View first = list.getChildAt(0);
 		assertEquals("李四", text(first, R.id.textView_result_user));
@@ -37,8 +40,12 @@ public class RankingTest {
 		assertEquals("6.500秒", text(first, R.id.textView_result_time_spend));
 		assertEquals(R.drawable.home_ranking_1, shadowOf(((ImageView) first.findViewById(R.id.imageView_rank))
 				.getDrawable()).getCreatedFromResId());
-		assertNotNull(((ImageView) first.findViewById(R.id.imageView_car_model_result)).getDrawable());
 		assertEquals("张三", text(list.getChildAt(1), R.id.textView_result_user));
 		assertEquals("7.250秒", text(list.getChildAt(1), R.id.textView_result_time_spend));
+	}
+
+	@Test
+	public void anAnswerThatIsNoJsonObjectGivesNull() {
+		assertNull(Network.get(Host.API + "ranking?type=100"));
 	}
 }

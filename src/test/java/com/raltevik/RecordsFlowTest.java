@@ -149,7 +149,7 @@ public class RecordsFlowTest {
 	@Test
 	public void myRecordsListTheOwnModelFirstWithBestTimeRankAndLevel() throws Exception {
 		JSONObject user = Host.register("孙七", "13700000003", "x", "310100");
-		Host.save(user, "101", "高尔夫", 100, 6.25);
+		Host.save(user, "101", "高尔夫", 100, 6);
 		Host.save(user, "202", "卡罗拉", 50, 3.25);
 		Host.save(Host.register("周八", "13700000004", "x", "110100"), "101", "高尔夫", 100, 7.5);
 		Host.logIn(Robolectric.setupActivity(Activity.class), user);
@@ -160,13 +160,13 @@ public class RecordsFlowTest {
 		View model = list.getChildAt(0);
 		assertEquals("默认车型", text(model, R.id.typeLable));
 		assertEquals("高尔夫", text(model, R.id.carModelLable));
-		assertEquals("0-100km/h最好成绩：6.250秒", text(model, R.id.carModel_record_lable));
+		assertEquals("0-100km/h最好成绩：6.000秒", text(model, R.id.carModel_record_lable));
 		assertEquals("击败100%对手 排名1", text(model, R.id.carModel_rate_lable));
 		View record = list.getChildAt(1);
 		assertEquals(View.GONE, record.findViewById(R.id.indexLayout).getVisibility());
 		assertEquals("0-100km/h：", text(record, R.id.recordRaceDistanceLable));
 		assertEquals("12月1日10:05", text(record, R.id.recordDateLable));
-		assertEquals("6.250秒", text(record, R.id.recordSpendLable));
+		assertEquals("6.000秒", text(record, R.id.recordSpendLable));
 		assertEquals("其他车型", text(list.getChildAt(2), R.id.typeLable));
 		assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.carModel_record_lable).getVisibility());
 	}

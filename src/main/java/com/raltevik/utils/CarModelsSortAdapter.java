@@ -16,6 +16,7 @@ import com.raltevik.R;
 import com.raltevik.util.AsyncImageLoader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ public class CarModelsSortAdapter extends BaseAdapter implements SectionIndexer{
 	
 	public void updateListView(List<CarModelsSortModel> list){
 		this.list = list;
+		listView.clear();
 		notifyDataSetChanged();
 	}
 
@@ -149,7 +151,9 @@ public class CarModelsSortAdapter extends BaseAdapter implements SectionIndexer{
 	        URL url;
 	        try {
 	            url = new URL((String)params[0]);
-	            bmp = BitmapFactory.decodeStream(url.openStream());
+	            try (InputStream in = url.openStream()) {
+	                bmp = BitmapFactory.decodeStream(in);
+	            }
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.raltevik.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -153,10 +154,18 @@ public class HomeRankSortAdapter extends BaseAdapter implements SectionIndexer{
 				viewHolder.imRank.setImageResource(R.drawable.home_ranking_20);
 				break;
 		}
-		// The image is fetched synchronously here, so the call waits for the whole stream. A null
-		// result leaves the ImageView empty.
-		Drawable result=loadImageFromNetwork(imageUrl);
-		viewHolder.imCar.setImageDrawable(result);
+		// The image is fetched off the UI thread. A null result leaves the ImageView empty, and a
+		// recycled row shows only the image of its latest request.
+		final ImageView imCar = viewHolder.imCar;
+		imCar.setImageDrawable(null);
+		imCar.setTag(imageUrl);
+		new LoadHomeRankImageFromNetwork() {
+			@Override
+			protected void onPostExecute(Drawable result) {
+				if (imageUrl.equals(imCar.getTag()))
+					imCar.setImageDrawable(result);
+			}
+		}.execute(imageUrl);
 		return view;
 
 	}
@@ -193,7 +202,9 @@ public class HomeRankSortAdapter extends BaseAdapter implements SectionIndexer{
 	private Drawable loadImageFromNetwork(String imgurl) {
         Drawable drawable = null;
         try {
-            drawable = Drawable.createFromStream(new URL(imgurl).openStream(),"");
+            try (InputStream in = new URL(imgurl).openStream()) {
+                drawable = Drawable.createFromStream(in, "");
+            }
         } catch (IOException e) {
             Log.e("BrandsLoadImg", e.getMessage());
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.raltevik.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -50,9 +51,10 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 	
 	public void updateListView(JSONObject jsonObject){
 		this.jsonObject = jsonObject;
+		this.mainArray = new JSONArray();
+		this.otherArray = new JSONArray();
 		try {
-			// A null or absent key keeps the array from the previous data, so those rows stay in
-			// the list.
+			// A null or absent key leaves that array empty.
 			if (!jsonObject.isNull("main"))
 				this.mainArray = (JSONArray)jsonObject.get("main");
 			if (!jsonObject.isNull("other"))
@@ -143,10 +145,10 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 		
 		int section = getSectionForPosition(position);
 		// Headers appear at position 0 and at the first "other" row, which sits at position
-		// mainArray.length(). When main is empty both tests hold at position 0, and the first
+		// mainArray.length(). When main is empty both tests hold at position 0, and the "other"
 		// label is shown.
 		if(position == 0 || (position - this.mainArray.length()) == 0){
-			if(position == 0)
+			if(position < this.mainArray.length())
 				viewHolder.typeLable.setText("默认车型");
 			else
 				viewHolder.typeLable.setText("其他车型");
@@ -167,7 +169,7 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 					double spend = one.getDouble("spend");
 	
 					viewHolder.carModelRecordLable.setText("0-" + one.getInt("type") + 
-							"km/h最好成绩：" + String.format("%.3f", one.get("spend")) + "秒");
+							"km/h最好成绩：" + String.format("%.3f", spend) + "秒");
 					viewHolder.carModelRateLable.setText("击败" + one.getInt("rankingPercent") + "%对手 排名" + one.getInt("ranking"));
 					// Level thresholds are in seconds: under 4, 7, 9 and 15 map to levels 1 to 4,
 					// and 15 or more maps to level 5. For example, 6.2 seconds gives level 2.
@@ -208,7 +210,7 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 				viewHolder.recordDateLable.setText(dateStr);
 				
 				viewHolder.recordRaceDistanceLable.setText("0-" + one.get("type") + "km/h：");
-				viewHolder.recordSpendLable.setText(String.format("%.3f", one.get("spend")) + "秒");
+				viewHolder.recordSpendLable.setText(String.format("%.3f", one.getDouble("spend")) + "秒");
 				
 			}
 		} catch (JSONException e) {
@@ -233,11 +235,11 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
     }
     
     public int getPositionForSection(int section) {
-    	// For section 0 this returns mainArray's length, which is the first position of section 1.
+    	// Section 0 starts at position 0, and section 1 at mainArray's length.
     	if(section == 0)
-    		return this.mainArray.length();
+    		return 0;
     	else if(section == 1)
-    		return this.otherArray.length();
+    		return this.mainArray.length();
     	return 0;
     }
 
@@ -263,7 +265,10 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 	}
 	
 	public void setViewImage(ImageView imageView, String url) {
-		new ImageDownloadTask().execute(url, imageView);
+		// A recycled row shows only the image of its latest download.
+		ImageDownloadTask task = new ImageDownloadTask();
+		imageView.setTag(task);
+		task.execute(url, imageView);
 	}
 	
 	private class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap> {
@@ -277,7 +282,9 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 	        URL url;
 	        try {
 	            url = new URL((String)params[0]);
-	            bmp = BitmapFactory.decodeStream(url.openStream());
+	            try (InputStream in = url.openStream()) {
+	                bmp = BitmapFactory.decodeStream(in);
+	            }
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
@@ -287,7 +294,8 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 	    }
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
-	        imageView.setImageBitmap(result);
+	        if (imageView.getTag() == this)
+	            imageView.setImageBitmap(result);
 	    }
 	}
 }

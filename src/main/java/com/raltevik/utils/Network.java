@@ -47,6 +47,8 @@ public class Network {
 		HttpClient client = new DefaultHttpClient();
 		HttpGet request = new HttpGet(url);		
 		try {
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 			HttpResponse response = client.execute(request);
 
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -72,14 +74,16 @@ public class Network {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}			
+			client.getConnectionManager().shutdown();
 		}
 		
 		if(sb != null){
 			JSONTokener json = new JSONTokener(sb.toString());
 			try {
-				// The top-level value must be a JSON object. A parse error leaves obj null.
+				// The top-level value must be a JSON object. A parse error or another value leaves
+				// obj null.
 				obj = (JSONObject) json.nextValue();
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 			}
 		}
 		return obj;
@@ -96,6 +100,8 @@ public class Network {
 		HttpClient client = new DefaultHttpClient();
 		HttpGet request = new HttpGet(url);		
 		try {
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 			HttpResponse response = client.execute(request);
 
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -118,6 +124,7 @@ public class Network {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}			
+			client.getConnectionManager().shutdown();
 		}
 		
 		return sb != null?sb.toString():null;
@@ -180,13 +187,14 @@ public class Network {
 				} catch (IOException e) {
 					Log.e("hpost","close read",e);
 				}
+			client.getConnectionManager().shutdown();
 		}
 		
 		if(sb != null){
 			JSONTokener json = new JSONTokener(sb.toString());
 			try {
 				obj = (JSONObject) json.nextValue();
-			} catch (JSONException e) {				
+			} catch (JSONException | ClassCastException e) {				
 				Log.e("hpost","parsjson",e);
 			}
 		}else{
@@ -255,6 +263,7 @@ public class Network {
 				} catch (IOException e) {
 					Log.e("hpost","close read",e);
 				}
+			client.getConnectionManager().shutdown();
 		}
 		
 		if(sb != null){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.raltevik.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -192,7 +193,9 @@ public class TestResultAdapter extends BaseAdapter implements SectionIndexer{
 			imageView = (ImageView) params[1];
 			try {
 				URL url = new URL((String) params[0]);
-				bmp = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = url.openStream()) {
+					bmp = BitmapFactory.decodeStream(in);
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

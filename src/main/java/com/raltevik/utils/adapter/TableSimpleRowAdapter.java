@@ -42,7 +42,7 @@ public class TableSimpleRowAdapter extends ArrayAdapter {
         try {
             // Rounds to three decimals and adds the 秒 suffix, so a spend of 12.3456 shows as
             // "12.346秒".
-            spend = String.format("%.3f秒", schedule.get("spend"));
+            spend = String.format("%.3f秒", schedule.getDouble("spend"));
             title_text.setText(spend);
         } catch (JSONException e) {
             e.printStackTrace();
