@@ -71,9 +71,8 @@ public class MotoTypeActivity extends MyActivity {
 				string_moto_type = ((CarModelsSortModel)adapter.getItem(position)).getName();
 				string_carModelId = ((CarModelsSortModel)adapter.getItem(position)).getId();
 				
-				// Mode 0 is private. commit() writes synchronously, so the id is saved before
-				// finish() runs.
-				SharedPreferences sprefs = MotoTypeActivity.this.getSharedPreferences("System", 0);
+				// commit() writes synchronously, so the id is saved before finish() runs.
+				SharedPreferences sprefs = MotoTypeActivity.this.getSharedPreferences("System", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sprefs.edit();
 				editor.putString("carModelId", string_carModelId);
 				editor.commit();

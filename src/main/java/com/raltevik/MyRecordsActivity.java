@@ -62,7 +62,7 @@ public class MyRecordsActivity extends MyActivity {
 	}
 	
 	private void initViews(){
-		SharedPreferences sprefs = getSharedPreferences("System", 0);
+		SharedPreferences sprefs = getSharedPreferences("System", MODE_PRIVATE);
 		// User fields are read only when "islogin" is true. Missing keys default to empty strings.
 		if (sprefs.getBoolean("islogin", false) == true){
 			userInfo = new LoginUserInfo();

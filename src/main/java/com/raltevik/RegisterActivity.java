@@ -412,7 +412,7 @@ public class RegisterActivity extends MyActivity {
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isRegister", true);
 								intent.putExtras(bundle);
-								RegisterActivity.this.setResult(-1, intent);
+								RegisterActivity.this.setResult(RESULT_OK, intent);
 								RegisterActivity.this.finish();
 							}else {
 								Toast.makeText(RegisterActivity.this, "注册失败:"+json.getString("message"), Toast.LENGTH_SHORT).show();
