@@ -6,16 +6,10 @@ import android.location.Location;
 /** One GPS fix: position, speed and the satellite count from the fix's "satellites" extra. */
 public class BDLocation {
 
-    public static final int TypeGpsLocation = 61;
-
     private final Location location;
 
     BDLocation(Location location) {
         this.location = location;
-    }
-
-    public int getLocType() {
-        return TypeGpsLocation;
     }
 
     public double getLatitude() {

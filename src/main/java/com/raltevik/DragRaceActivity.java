@@ -191,7 +191,7 @@ public class DragRaceActivity extends MyActivity {
             } else if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // 实例化加速度
                 mGData = sensorEvent.values;
-                float y = (float) mGData[1];
+                float y = mGData[1];
                 if(y > maxY){
                     maxY = y;
                 }
@@ -465,8 +465,7 @@ public class DragRaceActivity extends MyActivity {
         Bundle bundle = getIntent().getExtras();
         // getExtras must not be null; the starting intent has to carry extras. raceDistance
         // defaults to 50 when that key is absent.
-        int index = bundle.getInt("raceDistance", 50);
-        raceDistance = index;
+        raceDistance = bundle.getInt("raceDistance", 50);
         setContentView(R.layout.activity_drag_race);
         context = getApplicationContext();
         waitImageView = (ImageView) findViewById(R.id.waitImageView);
@@ -600,17 +599,15 @@ public class DragRaceActivity extends MyActivity {
         renderer.setYTitle("G");
         renderer.setYLabelsAlign(Paint.Align.RIGHT);
         //把点设置
-        renderer.setPointSize((float) 2);
+        renderer.setPointSize(2f);
         renderer.setShowLegend(false);
         renderer.setGridColor(Color.GRAY);
         renderer.setMarginsColor(Color.WHITE);
         renderer.setXLabelsColor(Color.BLACK);
         renderer.setYLabelsColor(0,Color.BLACK);
         // Pan and zoom are bounded to x 0..200 and y -1..4. Panning itself is turned off below.
-        double[] a = new double[]{0, 200, -1, 4};
-        double[] b = new double[]{0, 200, -1, 4};
-        renderer.setPanLimits(a);
-        renderer.setZoomLimits(b);
+        renderer.setPanLimits(new double[]{0, 200, -1, 4});
+        renderer.setZoomLimits(new double[]{0, 200, -1, 4});
         renderer.setPanEnabled(false, false);
     }
 
@@ -650,18 +647,16 @@ public class DragRaceActivity extends MyActivity {
         Log.i("tableList","size:"+ recordArr.length());
         List<String> data = new ArrayList<String>();
         for ( int i = 0 ; i < recordArr.length(); i++ ) {
-            JSONObject recordDic = new JSONObject();
-            recordDic = (JSONObject) recordArr.get(i);
-            data.add(String.format("%.3f",recordDic.get("spend")));
+            JSONObject record = (JSONObject) recordArr.get(i);
+            data.add(String.format("%.3f",record.get("spend")));
         }
         return data;
     }
     private List<JSONObject> getData1() throws JSONException {
         List<JSONObject> data = new ArrayList<JSONObject>();
         for ( int i = 0 ; i < recordArr.length(); i++ ) {
-            JSONObject recordDic = new JSONObject();
-            recordDic = (JSONObject) recordArr.get(i);
-            data.add(recordDic);
+            JSONObject record = (JSONObject) recordArr.get(i);
+            data.add(record);
         }
         return data;
     }
@@ -883,7 +878,7 @@ public class DragRaceActivity extends MyActivity {
                         .setTitle("请打开GPS")
                         .setMessage("设置-隐私-定位服务 开启").create();
                 alertDialog.show();
-                beginAndStopBtnSelected = beginAndStopBtnSelected ? false:true;
+                beginAndStopBtnSelected = !beginAndStopBtnSelected;
             }else{
                 Log.i("locationSpeed1","gpsLongitude " + gpsLongitude);
                 Log.i("locationSpeed1","gpsLatitude " + gpsLatitude);
@@ -894,7 +889,7 @@ public class DragRaceActivity extends MyActivity {
                             .setTitle("信号不足、请稍后重试")
                             .setMessage("加速测试需要精准的GPS信号").create();
                     alertDialog.show();
-                    beginAndStopBtnSelected = beginAndStopBtnSelected ? false:true;
+                    beginAndStopBtnSelected = !beginAndStopBtnSelected;
                 }else{
                     ((Button)button).setText("停止");
                     initTimer();
@@ -928,7 +923,7 @@ public class DragRaceActivity extends MyActivity {
         // Only RESULT_OK with reRace true clears the records. Any other result keeps them.
         switch(resultCode) {
             case RESULT_OK:
-                Boolean reRace = data.getExtras().getBoolean("reRace");
+                boolean reRace = data.getExtras().getBoolean("reRace");
                 if (reRace) {
                     reRace();
                 }
@@ -946,8 +941,7 @@ public class DragRaceActivity extends MyActivity {
     private boolean isGpsEnable() {
         LocationManager manager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -973,7 +967,6 @@ public class DragRaceActivity extends MyActivity {
         @Override
         public void onReceiveLocation(BDLocation location) {
 
-           int locType = location != null ? location.getLocType() : 0;
             Log.i("location", "updateLocation");
            if(location != null){
                // Fixes with fewer than SatelliteNumber (8) satellites are ignored entirely.

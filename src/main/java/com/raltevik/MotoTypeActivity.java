@@ -135,7 +135,7 @@ public class MotoTypeActivity extends MyActivity {
 						csm.setImgurl1(tmpCarModel.getString("imgurl1"));
 						csm.setImgurl2(tmpCarModel.getString("imgurl2"));
 						csm.setIsImportant(tmpCarModel.getString("isImportant"));
-						csm.setIsOffProduction((tmpCarModel.getString("isOffProduction")));
+						csm.setIsOffProduction(tmpCarModel.getString("isOffProduction"));
 						csm.setName(tmpCarModel.getString("name"));
 						csm.setType(tmpCarModel.getString("type"));
 						csm.setTitle(tmpBrand.getString("name"));

@@ -64,7 +64,7 @@ public class MyRecordsActivity extends MyActivity {
 	private void initViews(){
 		SharedPreferences sprefs = getSharedPreferences("System", MODE_PRIVATE);
 		// User fields are read only when "islogin" is true. Missing keys default to empty strings.
-		if (sprefs.getBoolean("islogin", false) == true){
+		if (sprefs.getBoolean("islogin", false)){
 			userInfo = new LoginUserInfo();
 			userInfo.setId(sprefs.getString("id", ""));
 			userInfo.setName(sprefs.getString("name", ""));

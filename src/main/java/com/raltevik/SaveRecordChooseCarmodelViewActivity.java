@@ -215,7 +215,7 @@ public class SaveRecordChooseCarmodelViewActivity extends MyActivity {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i("debugstep", "13");
                 Toast.makeText(SaveRecordChooseCarmodelViewActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
-                ((MyApplication) getApplication()).setIsGoOpenMyRecords(true);
+                application.setIsGoOpenMyRecords(true);
 
                 Intent intent = new Intent(SaveRecordChooseCarmodelViewActivity.this, MainActivity.class);
                 // CLEAR_TOP returns to the existing MainActivity and finishes this screen and the

@@ -105,9 +105,7 @@ public class CarModelsSortAdapter extends BaseAdapter implements SectionIndexer{
     public int getSectionForPosition(int position) {
     	// Title ids must be integer strings. Anything else makes parseInt throw
     	// NumberFormatException.
-    	String trueTitleId = list.get(position).getTitleId();
-		int TrueTitleIdInt = Integer.parseInt(trueTitleId);
-		return TrueTitleIdInt;
+    	return Integer.parseInt(list.get(position).getTitleId());
     }
     
     /**

@@ -208,9 +208,6 @@ public class HomeRankSortAdapter extends BaseAdapter implements SectionIndexer{
         } catch (IOException e) {
             Log.e("BrandsLoadImg", e.getMessage());
         }
-        if (drawable == null) {
-            drawable = null;
-        }
         return drawable;
     }
 

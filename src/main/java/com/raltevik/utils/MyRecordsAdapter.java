@@ -67,9 +67,7 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 	}
 
 	public int getCount() {
-		int total = 0;
-		total = (mainArray.length() + otherArray.length());
-		return total;
+		return mainArray.length() + otherArray.length();
 	}
 
 	public JSONObject getItem(int position) {
@@ -109,7 +107,7 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 			// A JSONObject carModel marks a car model row; any other value marks a record row. A
 			// missing carModel key throws JSONException, which is caught.
 			if(one.get("carModel").getClass() == JSONObject.class ){
-				imageUrl = strUrlHost + strCarModelUrl + ((JSONObject)one.getJSONObject("carModel")).get("id").toString() + strCarImg;
+				imageUrl = strUrlHost + strCarModelUrl + one.getJSONObject("carModel").get("id").toString() + strCarImg;
 			}
 		} catch (JSONException e2) {
 			e2.printStackTrace();

@@ -57,10 +57,7 @@ public class TestResultAdapter extends BaseAdapter implements SectionIndexer{
 	}
 
 	public int getCount() {
-		
-		int jsonLength = this.jsonArray.length();
-		
-		return jsonLength;
+		return this.jsonArray.length();
 	}
 
 	/**
@@ -116,7 +113,7 @@ public class TestResultAdapter extends BaseAdapter implements SectionIndexer{
 			double accAvg = 0.0;
 			for (int i = 0; i < accArr.length(); i++) {
 				double acc = accArr.getDouble(i);
-				accAvg += accArr.getDouble(i);
+				accAvg += acc;
 				if (acc > accMax) {
 					accMax = acc;
 				}
@@ -132,7 +129,6 @@ public class TestResultAdapter extends BaseAdapter implements SectionIndexer{
 			SimpleDateFormat sdf1 = new SimpleDateFormat(
 					"MM月dd日HH:mm");
 
-			Date now = new Date();
 			Date date;
 			String dateStr = "";
 			try {

@@ -38,12 +38,10 @@ public class TableSimpleRowAdapter extends ArrayAdapter {
         TextView title = (TextView) v.findViewById(R.id.table_title_left);
         title.setText((position+1)+"       ");
         TextView title_text = (TextView) v.findViewById(R.id.table_title_right);
-        String spend = null;
         try {
             // Rounds to three decimals and adds the 秒 suffix, so a spend of 12.3456 shows as
             // "12.346秒".
-            spend = String.format("%.3f秒", schedule.getDouble("spend"));
-            title_text.setText(spend);
+            title_text.setText(String.format("%.3f秒", schedule.getDouble("spend")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
