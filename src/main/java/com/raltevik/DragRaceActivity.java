@@ -373,7 +373,7 @@ public class DragRaceActivity extends MyActivity {
                                     ListView listView = (ListView) findViewById(R.id.listView);
                                     // 测试结果列表
                                     try {
-                                        adapter = new TableSimpleRowAdapter(DragRaceActivity.this, getData1());
+                                        adapter = new TableSimpleRowAdapter(DragRaceActivity.this, getRecords());
                                         listView.setAdapter(adapter);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -540,7 +540,7 @@ public class DragRaceActivity extends MyActivity {
     @Override
     protected void onStop() {
         handler.removeCallbacks(runnable);
-        handler1.removeCallbacks(runnable1);
+        gpsCheckHandler.removeCallbacks(gpsCheckRunnable);
         mLocationClient.stop();
         super.onStop();
     }
@@ -568,7 +568,7 @@ public class DragRaceActivity extends MyActivity {
         sm.registerListener(myListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
         sm.registerListener(myListener, gSensor, SensorManager.SENSOR_DELAY_GAME);
         mLocationClient.start();
-        handler1.postDelayed(runnable1, 1000);
+        gpsCheckHandler.postDelayed(gpsCheckRunnable, 1000);
         super.onResume();
     }
 
@@ -652,7 +652,7 @@ public class DragRaceActivity extends MyActivity {
         }
         return data;
     }
-    private List<JSONObject> getData1() throws JSONException {
+    private List<JSONObject> getRecords() throws JSONException {
         List<JSONObject> data = new ArrayList<JSONObject>();
         for ( int i = 0 ; i < recordArr.length(); i++ ) {
             JSONObject record = (JSONObject) recordArr.get(i);
@@ -746,7 +746,7 @@ public class DragRaceActivity extends MyActivity {
         try {
             ListView listView = (ListView) findViewById(R.id.listView);
             // 测试结果列表
-            adapter = new TableSimpleRowAdapter(DragRaceActivity.this, getData1());
+            adapter = new TableSimpleRowAdapter(DragRaceActivity.this, getRecords());
 
             listView.setAdapter(adapter);
         } catch (JSONException e) {
@@ -754,8 +754,8 @@ public class DragRaceActivity extends MyActivity {
         }
     }
 
-    private Handler handler1 = new Handler ();
-    private Runnable runnable1 = new Runnable(){
+    private Handler gpsCheckHandler = new Handler ();
+    private Runnable gpsCheckRunnable = new Runnable(){
         public void run() {
             //要做的事情
             boolean isGpsEnable = isGpsEnable();
@@ -763,9 +763,9 @@ public class DragRaceActivity extends MyActivity {
             // from onResume.
             if(!isGpsEnable){
                 gpsAlertDialog.show();
-                handler1.postDelayed(this, 5000);
+                gpsCheckHandler.postDelayed(this, 5000);
             }else{
-                handler1.removeCallbacks(runnable1);
+                gpsCheckHandler.removeCallbacks(gpsCheckRunnable);
             }
 
         }

@@ -82,14 +82,14 @@ public class MotoTypeActivity extends MyActivity {
 				LinearLayout itemLinearView = (LinearLayout) getViewByPosition(position , sortListView);
 				TextView titleView = (TextView) itemLinearView.findViewById(R.id.title);
 				ImageView imageView = (ImageView) itemLinearView.findViewById(R.id.carModel_level_image);
-				Drawable carModelDrawble = imageView.getDrawable(); 
+				Drawable carModelDrawable = imageView.getDrawable(); 
 				
 				//全局变量设定
 				MyApplication application = (MyApplication) getApplication();
 				// The chosen model and its drawable go to the application object. The result
 				// intent below only carries an empty bundle, so the caller must read the choice
 				// from there.
-				application.setChooseCarModelDrawable(carModelDrawble);
+				application.setChooseCarModelDrawable(carModelDrawable);
 				application.setChooseCarModel((CarModelsSortModel)adapter.getItem(position));
 				
 				//回传操作过程封装在Intent：intent
@@ -123,8 +123,8 @@ public class MotoTypeActivity extends MyActivity {
 			try {
 				JSONArray carModelsTopArray = new JSONArray(tmpCarModelsJsonArrayAll);
 				for (int i = 0; i < carModelsTopArray.length(); i++) {
-					JSONObject tmpBrand = carModelsTopArray.optJSONObject(i);
-					JSONArray tmpCarModelsArray = tmpBrand.getJSONArray("carModels");
+					JSONObject tmpFactory = carModelsTopArray.optJSONObject(i);
+					JSONArray tmpCarModelsArray = tmpFactory.getJSONArray("carModels");
 					for (int j = 0; j < tmpCarModelsArray.length(); j++) {
 						JSONObject tmpCarModel = tmpCarModelsArray.optJSONObject(j);
 						CarModelsSortModel csm = new CarModelsSortModel();
@@ -138,8 +138,8 @@ public class MotoTypeActivity extends MyActivity {
 						csm.setIsOffProduction(tmpCarModel.getString("isOffProduction"));
 						csm.setName(tmpCarModel.getString("name"));
 						csm.setType(tmpCarModel.getString("type"));
-						csm.setTitle(tmpBrand.getString("name"));
-						csm.setTitleId(tmpBrand.getString("id"));
+						csm.setTitle(tmpFactory.getString("name"));
+						csm.setTitleId(tmpFactory.getString("id"));
 						mSortList.add(csm);
 					}
 				}

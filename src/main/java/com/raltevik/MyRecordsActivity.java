@@ -94,8 +94,8 @@ public class MyRecordsActivity extends MyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// The response object is turned into text here and parsed again on the UI thread.
-			JSONObject citiesJsonAll =   Network.get(params[0]);
-			return citiesJsonAll != null ? citiesJsonAll.toString() : null;
+			JSONObject recordsJson =   Network.get(params[0]);
+			return recordsJson != null ? recordsJson.toString() : null;
 		}
 		@Override
 		protected void onPostExecute(String result) {

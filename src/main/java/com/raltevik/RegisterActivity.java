@@ -61,7 +61,7 @@ public class RegisterActivity extends MyActivity {
 	private static String carModelId = null;
 	private static String carModelName = null;
 	private static final String headerFilePath = Environment.getExternalStorageDirectory() + "/raltevik/userHeader.jpg";
-	private final static File headerFile1 = new File(Environment.getExternalStorageDirectory() + "/raltevik/");
+	private final static File headerDir = new File(Environment.getExternalStorageDirectory() + "/raltevik/");
 	private final static File headerFile = new File(headerFilePath);
 	private static String picPath ="/raltevik/";
 	private Button button_brands;
@@ -73,8 +73,8 @@ public class RegisterActivity extends MyActivity {
 		setContentView(R.layout.activity_register);
 		button_carImage = (Button) findViewById(R.id.button_car_model);
 		button_brands = (Button) findViewById(R.id.button_Brands);
-        if(!headerFile1.exists()){
-			headerFile1.mkdir();
+        if(!headerDir.exists()){
+			headerDir.mkdir();
 		}
 		Intent intent = this.getIntent();
 		carModelName = intent.getStringExtra("carModelName");
@@ -176,7 +176,7 @@ public class RegisterActivity extends MyActivity {
 					//传递drawable到其他的activity中，须拿到bitmap
 					BitmapDrawable bd = (BitmapDrawable) carModelDrawable;
 					Bitmap bm = bd.getBitmap();
-					saveBitmap1(bm);
+					saveBitmap(bm);
 					application.setChooseCarModelDrawable(null);
 
 				}
@@ -202,13 +202,13 @@ public class RegisterActivity extends MyActivity {
 
 	public void Register(View v) throws Exception {
 
-		EditText username1 = (EditText) findViewById(R.id.register_nickname);
-		EditText phoneNum1 = (EditText) findViewById(R.id.register_phoneNum);
-		EditText password1 = (EditText) findViewById(R.id.register_password);
+		EditText usernameView = (EditText) findViewById(R.id.register_nickname);
+		EditText phoneNumView = (EditText) findViewById(R.id.register_phoneNum);
+		EditText passwordView = (EditText) findViewById(R.id.register_password);
 
-		username = username1.getText().toString();
-		phoneNum = phoneNum1.getText().toString();
-		password = password1.getText().toString();
+		username = usernameView.getText().toString();
+		phoneNum = phoneNumView.getText().toString();
+		password = passwordView.getText().toString();
 
 		if (city_name != null && username != null && password != null
 				&& cityId != null && carModelId != null
@@ -235,7 +235,7 @@ public class RegisterActivity extends MyActivity {
 
 	}
 
-	private void saveBitmap1(Bitmap bm) {
+	private void saveBitmap(Bitmap bm) {
 
 
 		if(headerFile.exists()){
@@ -280,17 +280,17 @@ public class RegisterActivity extends MyActivity {
 
 	public void pickFromPhoto(View v) {
 		hidePickImageLayout(v);
-		Intent intent1 = new Intent(Intent.ACTION_PICK,null);
-		intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(intent1, 98);
+		Intent pickIntent = new Intent(Intent.ACTION_PICK,null);
+		pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		startActivityForResult(pickIntent, 98);
 	}
 
 	public void pickFromCam(View v) {
 		hidePickImageLayout(v);
-		Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		intent2.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(headerFile));
-		startActivityForResult(intent2, 99);
+		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(headerFile));
+		startActivityForResult(captureIntent, 99);
 	}
 
 
@@ -371,8 +371,8 @@ public class RegisterActivity extends MyActivity {
 								}
 								try {
 
-									if (!headerFile1.exists()) {
-										headerFile1.mkdir();
+									if (!headerDir.exists()) {
+										headerDir.mkdir();
 									}
 									headerFile.createNewFile();
 								} catch (IOException e) {

@@ -76,12 +76,12 @@ public class CarModelsSortAdapter extends BaseAdapter implements SectionIndexer{
 			itemView = LayoutInflater.from(mContext).inflate(R.layout.item, null);
 			viewHolder.tvTitle = (TextView) itemView.findViewById(R.id.title);
 			viewHolder.tvLetter = (TextView) itemView.findViewById(R.id.catalog);
-			viewHolder.tvImage = (ImageView)itemView.findViewById(R.id.carModel_level_image);
+			viewHolder.imCarModel = (ImageView)itemView.findViewById(R.id.carModel_level_image);
 			itemView.setTag(viewHolder);
 			// Title and image are set only when the row is first built. A cached row keeps what it
 			// got then.
 			viewHolder.tvTitle.setText(this.list.get(position).getName());
-			setViewImage(viewHolder.tvImage, imageUrl);
+			setViewImage(viewHolder.imCarModel, imageUrl);
 			tmpText = viewHolder.tvTitle;
 			
 			listView.put(position, itemView);
@@ -115,8 +115,8 @@ public class CarModelsSortAdapter extends BaseAdapter implements SectionIndexer{
     public int getPositionForSection(int section) {
     	for (int i = 0; i < getCount(); i++) {
     		String sortStr = list.get(i).getTitleId();
-    		int firstChar = Integer.parseInt(sortStr);
-    		if (firstChar == section) {
+    		int titleId = Integer.parseInt(sortStr);
+    		if (titleId == section) {
     			return i;
     		}
     	}
@@ -132,7 +132,7 @@ public class CarModelsSortAdapter extends BaseAdapter implements SectionIndexer{
 	static final class ViewHolder {
 		TextView tvLetter;
 		TextView tvTitle;
-		ImageView tvImage;
+		ImageView imCarModel;
 	}
 	
 	public void setViewImage(ImageView imageView, String url) {

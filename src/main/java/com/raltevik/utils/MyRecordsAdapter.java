@@ -33,8 +33,8 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
 	private JSONArray otherArray = new JSONArray();
 	private Context mContext;
 	
-	public MyRecordsAdapter(Context applicationContext, JSONObject jsonObject) {
-		this.mContext = applicationContext;
+	public MyRecordsAdapter(Context mContext, JSONObject jsonObject) {
+		this.mContext = mContext;
 		this.jsonObject = jsonObject;
 		try {
 			// A null or absent key leaves that array empty. A non-array value makes the cast throw
@@ -225,11 +225,11 @@ public class MyRecordsAdapter extends BaseAdapter implements SectionIndexer{
      */
     public int getSectionForPosition(int position) {
     	int tempIndex = position - this.mainArray.length();
-		int trueTitleID=1;
+		int section=1;
 		if(tempIndex < 0){
-			trueTitleID = 0;			
+			section = 0;			
 		}
-		return trueTitleID;
+		return section;
     }
     
     public int getPositionForSection(int section) {

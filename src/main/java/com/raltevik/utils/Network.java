@@ -229,8 +229,8 @@ public class Network {
 				        mpEntity.addPart(params.get(index).getName(), uploadFilePart);  
 				          
 				    }else{  
-				        StringBody userNamePart = new StringBody(params.get(index).getValue(), Charset.forName(HTTP.UTF_8));  
-				        mpEntity.addPart(params.get(index).getName(), userNamePart);  
+				        StringBody textPart = new StringBody(params.get(index).getValue(), Charset.forName(HTTP.UTF_8));  
+				        mpEntity.addPart(params.get(index).getName(), textPart);  
 				    }  
 				}  
 				request.setEntity(mpEntity);

@@ -34,14 +34,14 @@ public class TableSimpleRowAdapter extends ArrayAdapter {
         if (convertView == null) {
             v = this.mInflater.inflate(R.layout.table_simple_row, parent, false);
         }
-        JSONObject schedule = (JSONObject) getItem(position);
+        JSONObject record = (JSONObject) getItem(position);
         TextView title = (TextView) v.findViewById(R.id.table_title_left);
         title.setText((position+1)+"       ");
         TextView title_text = (TextView) v.findViewById(R.id.table_title_right);
         try {
             // Rounds to three decimals and adds the 秒 suffix, so a spend of 12.3456 shows as
             // "12.346秒".
-            title_text.setText(String.format("%.3f秒", schedule.getDouble("spend")));
+            title_text.setText(String.format("%.3f秒", record.getDouble("spend")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
